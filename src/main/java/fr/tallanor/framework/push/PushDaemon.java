@@ -68,6 +68,7 @@ public class PushDaemon {
 	public PushDaemon(Context context) {
 		this.context = context;
 		this.preferences = context.getSharedPreferences("isuframework_settings", Context.MODE_PRIVATE);
+		this.pushdId = getPushdId();
 		ArrayList<Account> accounts = ISUTools.getDeviceAccounts(context);
 		if (accounts.size()>0) {
 			String email = accounts.get(0).name;

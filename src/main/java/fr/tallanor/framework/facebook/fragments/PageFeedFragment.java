@@ -45,6 +45,7 @@ public class PageFeedFragment extends SherlockFragment implements FacebookPageFa
 		feedList.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 		
 		feedList.setDivider(null);
+		view.findViewById(R.id.nextPosts).setOnClickListener(this);
 
 		return view;
 	}

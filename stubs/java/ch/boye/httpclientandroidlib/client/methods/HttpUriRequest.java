@@ -1,0 +1,21 @@
+/*
+ * Stand-in for HttpClient 4.x for Android (ch.boye.httpclientandroidlib, not served by any registry):
+ * a request to a URI with its method and headers.
+ */
+package ch.boye.httpclientandroidlib.client.methods;
+
+import ch.boye.httpclientandroidlib.Header;
+
+import java.net.URI;
+
+public interface HttpUriRequest {
+
+	String getMethod();
+
+	URI getURI();
+
+	void addHeader(String name, String value);
+
+	/** The headers in the order they were added. */
+	Header[] getAllHeaders();
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for HttpClient 4.x for Android (ch.boye.httpclientandroidlib, not served by any registry):
+ * a plain form field.
+ */
+package ch.boye.httpclientandroidlib.message;
+
+import ch.boye.httpclientandroidlib.NameValuePair;
+
+public class BasicNameValuePair implements NameValuePair {
+
+	private final String name;
+	private final String value;
+
+	public BasicNameValuePair(String name, String value) {
+		if (name == null)
+			throw new IllegalArgumentException("Name may not be null");
+		this.name = name;
+		this.value = value;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public String getValue() {
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return value == null ? name : name + "=" + value;
+	}
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for HttpClient 4.x for Android (ch.boye.httpclientandroidlib, not served by any registry):
+ * a set of named settings. Nothing here hands them to a client.
+ */
+package ch.boye.httpclientandroidlib.params;
+
+public interface HttpParams {
+
+	void setIntParameter(String name, int value);
+
+	int getIntParameter(String name, int defaultValue);
+}
