@@ -90,7 +90,6 @@ public final class Phone {
 		Session.setActiveSession(null);
 		clearStatic("fr.tallanor.spotted.factories.Preferences", "_instance");
 		clearStatic("fr.tallanor.framework.facebook.factories.FacebookCache", "instance");
-		clearStatic("fr.tallanor.framework.net.ISUHttpRequestCache", "instance");
 		clearStatic("fr.tallanor.spotted.SpottedApplication", "currentPage");
 		clearStatic("fr.tallanor.spotted.SpottedApplication", "subscribedEvents");
 	}
