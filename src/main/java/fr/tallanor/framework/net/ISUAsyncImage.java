@@ -225,7 +225,7 @@ public class ISUAsyncImage extends AsyncTask<Void, Void, Void> {
 
 				try {
 					if (responseCode != HttpURLConnection.HTTP_NOT_MODIFIED
-							&& is != null && is.available() > 0) {
+							&& is != null) {
 						
 						// Overwrites the cache file first and then decodes from it, so the stored
 						// copy and the shown copy match.
@@ -251,7 +251,7 @@ public class ISUAsyncImage extends AsyncTask<Void, Void, Void> {
 						
 					} else {
 						Log.w("ISUAsyncImage",
-								"stream is null or available = 0");
+								"stream is null");
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
