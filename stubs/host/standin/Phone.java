@@ -88,6 +88,7 @@ public final class Phone {
 	/** Forgets the app's singletons between two runs in the same JVM, as a new process would. */
 	public static void reset() throws ReflectiveOperationException {
 		Session.setActiveSession(null);
+		clearStatic("com.facebook.Session", "staticContext");
 		clearStatic("fr.tallanor.spotted.factories.Preferences", "_instance");
 		clearStatic("fr.tallanor.framework.facebook.factories.FacebookCache", "instance");
 		clearStatic("fr.tallanor.spotted.SpottedApplication", "currentPage");

@@ -933,9 +933,9 @@ public class FacebookPageFactory {
 
         Bundle params = new Bundle();
 
-        // The response carries only these fields plus the id the Graph API always adds, so
-        // anything else the Event model reads will be absent.
-        params.putString("fields", "description,location,name,owner,picture");
+        // The response carries only these fields plus the id the Graph API always adds; the
+        // dates are asked for since the Event model reads them.
+        params.putString("fields", "description,location,name,owner,picture,start_time,end_time");
         // No offset is sent, so only the first 25 events are ever requested.
         params.putInt("limit", 25);
 

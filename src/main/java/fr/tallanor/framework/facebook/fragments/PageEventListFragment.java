@@ -52,6 +52,7 @@ public class PageEventListFragment extends SherlockFragment implements FacebookP
     	
     	pageFactory = new FacebookPageFactory(arguments.getLong("pageId"));
     	pageFactory.setGetPageEventsListener(this);
+    	pageFactory.setPostEventParticipationListener(this);
     	
     	// The shared cache is created only once, on the application context.
     	if(FacebookCache.getInstance() == null)
