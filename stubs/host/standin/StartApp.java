@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ListView;
 
 import fr.tallanor.spotted.LaunchActivity;
 import fr.tallanor.spotted.PageFeedActivity;
+import fr.tallanor.spotted.R;
 import fr.tallanor.spotted.factories.Preferences;
 
 import org.json.JSONArray;
@@ -57,6 +59,11 @@ public class StartApp {
 		main.get().toggle();
 		Phone.idle(1000);
 		System.out.println("[start] main screen, menu open:\n" + Phone.screen(main.get(), "3-menu"));
+		// The user opens the first page of the menu.
+		ListView menu = (ListView) main.get().findViewById(R.id.menuList);
+		menu.performItemClick(menu.getChildAt(0), 0, 0);
+		Phone.idle(3000);
+		System.out.println("[start] a page's feed:\n" + Phone.screen(main.get(), "4-feed"));
 		main.pause().stop().destroy();
 		StandInServers.stop();
 	}
