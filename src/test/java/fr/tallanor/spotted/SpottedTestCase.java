@@ -33,6 +33,7 @@ public abstract class SpottedTestCase {
 	public void newPhone() throws Exception {
 		StandInServers.start();
 		Pushd.start();
+		Pushd.flush();
 		Backend.reset();
 		Graph.reload();
 		Phone.reset();
