@@ -7,6 +7,4 @@ package ch.boye.httpclientandroidlib;
 public interface StatusLine {
 
 	int getStatusCode();
-
-	String getReasonPhrase();
 }

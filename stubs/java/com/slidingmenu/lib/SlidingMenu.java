@@ -51,20 +51,12 @@ public class SlidingMenu extends FrameLayout {
 		aboveFrame.addView(view);
 	}
 
-	public View getContent() {
-		return aboveFrame.getChildCount() > 0 ? aboveFrame.getChildAt(0) : null;
-	}
-
 	/**
 	 * Replaces the menu ("behind") view.
 	 */
 	public void setMenu(View view) {
 		behindFrame.removeAllViews();
 		behindFrame.addView(view);
-	}
-
-	public View getMenu() {
-		return behindFrame.getChildCount() > 0 ? behindFrame.getChildAt(0) : null;
 	}
 
 	public void setBehindWidth(int width) {
@@ -77,24 +69,12 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
-	public int getBehindWidth() {
-		return behindWidth;
-	}
-
 	public void setTouchModeAbove(int mode) {
 		touchModeAbove = mode;
 	}
 
-	public int getTouchModeAbove() {
-		return touchModeAbove;
-	}
-
 	public void setFadeEnabled(boolean enabled) {
 		fadeEnabled = enabled;
-	}
-
-	public boolean isFadeEnabled() {
-		return fadeEnabled;
 	}
 
 	public void setOnCloseListener(OnCloseListener listener) {

@@ -94,7 +94,7 @@ public class SettingsTest extends SpottedTestCase {
 
 	/** Opens the sliding menu and clicks its row titled with the given string. */
 	static void openMenu(PageFeedActivity a, int title) {
-		a.showMenu();
+		a.getSlidingMenu().showMenu();
 		ListView menu = (ListView) a.findViewById(R.id.menuList);
 		for (int i = 0; i < menu.getCount(); i++)
 			if (a.getString(title).equals(((MenuItem) menu.getItemAtPosition(i)).getTitle()))

@@ -53,14 +53,6 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 		getSlidingMenu().toggle();
 	}
 
-	public void showMenu() {
-		getSlidingMenu().showMenu();
-	}
-
-	public void showContent() {
-		getSlidingMenu().showContent();
-	}
-
 	/**
 	 * Makes the SlidingMenu the window's content, once.
 	 */

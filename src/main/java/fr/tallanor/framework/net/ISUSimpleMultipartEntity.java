@@ -74,10 +74,6 @@ public class ISUSimpleMultipartEntity implements HttpEntity {
 		parts.add(part);
 	}
 
-	public String getBoundary() {
-		return boundary;
-	}
-
 	@Override
 	public Header getContentType() {
 		return new BasicHeader("Content-Type", "multipart/form-data; boundary=" + boundary);

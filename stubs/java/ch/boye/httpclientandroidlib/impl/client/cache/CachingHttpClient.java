@@ -87,7 +87,6 @@ public class CachingHttpClient implements HttpClient {
 		int statusCode = connection.getResponseCode();
 		if (statusCode == -1)
 			throw new ClientProtocolException("Invalid HTTP response from " + url);
-		String reasonPhrase = connection.getResponseMessage();
 
 		HttpEntity responseEntity = null;
 		long length = connection.getContentLengthLong();
@@ -108,27 +107,20 @@ public class CachingHttpClient implements HttpClient {
 				}
 			}
 		}
-		return new Response(new Status(statusCode, reasonPhrase), responseEntity);
+		return new Response(new Status(statusCode), responseEntity);
 	}
 
 	private static class Status implements StatusLine {
 
 		private final int statusCode;
-		private final String reasonPhrase;
 
-		Status(int statusCode, String reasonPhrase) {
+		Status(int statusCode) {
 			this.statusCode = statusCode;
-			this.reasonPhrase = reasonPhrase;
 		}
 
 		@Override
 		public int getStatusCode() {
 			return statusCode;
-		}
-
-		@Override
-		public String getReasonPhrase() {
-			return reasonPhrase;
 		}
 	}
 
