@@ -1,4 +1,4 @@
-// Stand-in for the Spotted backend (http://app-backend.example/api/v1, not available): keeps users and their
+// Stand-in for the Spotted backend (https://app-backend.example/api/v1, not available): keeps users and their
 // pages in memory. POST /user, GET|POST /user/{fbId}/pages, DELETE /user/{fbId}/pages/{pageId}; JSON shaped
 // as SpottedFactory, User(JSONObject) and Page(JSONObject) read it.
 package standin;

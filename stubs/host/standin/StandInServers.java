@@ -1,8 +1,9 @@
 // Server stand-ins (the app's backend and Facebook's Graph API are not reachable here), for the tests and the
-// start command. With -Djdk.net.hosts.file mapping app-backend.example and graph.facebook.com to 127.0.0.1:
-// - plain HTTP on 127.0.0.1:80 (system property standin.http.port): /api/v1/ = Backend, / = Graph's pictures;
-// - HTTPS on 127.0.0.1:443 (standin.https.port) = Graph API, key from the PKCS12 store given by
-//   standin.tls.keystore and standin.tls.password.
+// start command. With -Djdk.net.hosts.file mapping graph.facebook.com to 127.0.0.1 and app-backend.example to
+// 127.0.0.2 (standin.backend.address), so that the backend can be stopped alone:
+// - plain HTTP on 127.0.0.1:80 (system property standin.http.port): Graph's pictures;
+// - HTTPS on 127.0.0.1:443 (standin.https.port) = Graph API, and on 127.0.0.2:443 /api/v1/ = Backend; key from
+//   the PKCS12 store given by standin.tls.keystore and standin.tls.password.
 // One instance per JVM (per class loader: all Robolectric tests must share one sandbox).
 package standin;
 
@@ -27,52 +28,60 @@ public final class StandInServers {
 
 	private static HttpServer http;
 	private static HttpsServer https;
+	private static HttpsServer backend;
 	private static ExecutorService executor;
 
 	private StandInServers() {
 	}
 
-	/** Starts both servers (those not running yet). */
+	/** Starts the servers (those not running yet). */
 	public static synchronized void start() throws IOException {
-		startHttp();
+		if (http == null) {
+			HttpServer server = HttpServer.create();
+			server.createContext("/", Requests.safe("pictures", Graph::picture));
+			bind(server, "127.0.0.1", port("standin.http.port", 80));
+			http = server;
+		}
 		if (https == null) {
 			HttpsServer server = HttpsServer.create();
 			server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 			server.createContext("/", Requests.safe("graph", Graph::handle));
-			bind(server, port("standin.https.port", 443));
+			bind(server, "127.0.0.1", port("standin.https.port", 443));
 			https = server;
 		}
+		startBackend();
 	}
 
-	/** Stops both servers. */
+	/** Stops the servers. */
 	public static synchronized void stop() {
-		stopHttp();
-		if (https != null) {
-			https.stop(0);
-			https = null;
-		}
+		stopBackend();
+		for (HttpServer server : new HttpServer[] { http, https })
+			if (server != null)
+				server.stop(0);
+		http = null;
+		https = null;
 	}
 
-	/** Starts the plain HTTP server (backend and pictures) if it is not running. */
-	public static synchronized void startHttp() throws IOException {
-		if (http == null) {
-			HttpServer server = HttpServer.create();
+	/** Starts the backend's HTTPS server if it is not running. */
+	public static synchronized void startBackend() throws IOException {
+		if (backend == null) {
+			HttpsServer server = HttpsServer.create();
+			server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 			server.createContext(Backend.PREFIX, Requests.safe("backend", Backend::handle));
-			server.createContext("/", Requests.safe("pictures", Graph::picture));
-			bind(server, port("standin.http.port", 80));
-			http = server;
+			bind(server, System.getProperty("standin.backend.address", "127.0.0.2"), port("standin.https.port", 443));
+			backend = server;
 		}
 	}
 
-	/** Stops the plain HTTP server: the backend (and the pictures) become unreachable. */
-	public static synchronized void stopHttp() {
-		if (http != null) {
-			http.stop(0);
-			http = null;
+	/** Stops the backend's server: the backend becomes unreachable. */
+	public static synchronized void stopBackend() {
+		if (backend != null) {
+			backend.stop(0);
+			backend = null;
 		}
 	}
 
-	private static void bind(HttpServer server, int port) throws IOException {
+	private static void bind(HttpServer server, String address, int port) throws IOException {
 		if (executor == null) {
 			executor = Executors.newCachedThreadPool(runnable -> {
 				Thread thread = new Thread(runnable, "standin");
@@ -81,14 +90,14 @@ public final class StandInServers {
 			});
 		}
 		try {
-			server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+			server.bind(new InetSocketAddress(InetAddress.getByName(address), port), 0);
 		} catch (BindException e) {
-			throw new BindException("127.0.0.1:" + port + " is taken (" + e.getMessage()
+			throw new BindException(address + ":" + port + " is taken (" + e.getMessage()
 					+ "); already started by another copy of StandInServers?");
 		}
 		server.setExecutor(executor);
 		server.start();
-		System.out.println("[standin] " + (server instanceof HttpsServer ? "https" : "http") + " on 127.0.0.1:" + port);
+		System.out.println("[standin] " + (server instanceof HttpsServer ? "https" : "http") + " on " + address + ":" + port);
 	}
 
 	private static int port(String property, int fallback) {

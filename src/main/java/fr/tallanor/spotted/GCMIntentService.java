@@ -134,8 +134,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 		        | Intent.FLAG_ACTIVITY_NEW_TASK);
-		// Request code 0 with FLAG_ONE_SHOT means the pending intent can be used only once.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+		// A request code of its own (the time) keeps each notification's extras; FLAG_ONE_SHOT means
+		// the pending intent can be used only once.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, (int) when,
 		        notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -151,8 +152,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Notification notification = compatNotificationBuilder.getNotification();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			Date date = new Date();
-			// The id comes from the time of day, e.g. 10:20:30 gives 10 * 20 * 30 = 6000.
-			int notificationId = date.getHours() * date.getMinutes() * date.getSeconds();
+			// The id comes from the time in milliseconds, so each push gets its own notification.
+			int notificationId = (int) date.getTime();
 			if (openPageId != null) {
 				// Notifications for a page are tagged with its id and a fixed id 1, so a newer
 				// push for the same page replaces the older one.
@@ -184,7 +185,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	        Date date = new Date();
-			int notificationId = date.getHours() * date.getMinutes() * date.getSeconds();
+			int notificationId = (int) date.getTime();
 	        if (openPageId != null) {
 	        	notificationId = 1;
 	        	notificationManager.notify(openPageId, notificationId, notification);

@@ -65,8 +65,14 @@ public class FrameworkTest extends SpottedTestCase {
 			String path = ex.getRequestURI().getPath();
 			got.add(new Req(ex.getRequestMethod() + " " + ex.getRequestURI(), ex.getRequestHeaders(), new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
 			byte[] out = answers.getOrDefault(path, ex.getRequestMethod() + " #" + got.size()).getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", path.endsWith(".xml") ? "text/xml" : "text/plain");
-			ex.sendResponseHeaders(path.equals("/empty") ? 204 : 200, path.equals("/empty") ? -1 : out.length);
+			if (path.equals("/slow"))
+				try {
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+				}
+			if (!path.equals("/bare"))
+				ex.getResponseHeaders().set("Content-Type", path.endsWith(".xml") ? "text/xml" : "text/plain");
+			ex.sendResponseHeaders(path.equals("/empty") ? 204 : path.equals("/error") ? 500 : 200, path.equals("/empty") ? -1 : out.length);
 			ex.getResponseBody().write(path.equals("/empty") ? new byte[0] : out);
 			ex.close();
 		});
@@ -130,18 +136,24 @@ public class FrameworkTest extends SpottedTestCase {
 	}
 
 	@Test
-	public void cachedAnswerComesFirstAndAFailureReachesTheListener() throws Exception {
-		ISUHttpRequest first = request("/news", Method.GET);
-		first.canUseCache(true);
-		assertEquals("net:GET #1", run(first));
-		ISUHttpRequest again = request("/news", Method.GET);
-		again.canUseCache(true);
-		assertEquals("cache:GET #1, net:GET #2", run(again));
+	public void cachedAnswerComesFirstAndFailuresReachTheListener() throws Exception {
+		assertEquals("net:GET #1", run(cached(request("/news", Method.GET))));
+		assertEquals("cache:GET #1, net:GET #2", run(cached(request("/news", Method.GET))));
 		assertEquals("net:GET #3", run(request("/news", Method.GET)));
+		// neither an error page nor a POST's answer is kept for later GETs
+		run(cached(request("/error", Method.GET)));
+		assertEquals("net:GET #5", run(cached(request("/error", Method.GET))));
+		run(cached(request("/news", Method.POST)));
+		assertEquals("cache:GET #2, net:GET #7", run(cached(request("/news", Method.GET))));
 
 		ServerSocket socket = new ServerSocket(0, 1, server.getAddress().getAddress());
 		socket.close();
 		assertTrue(run(new ISUHttpRequest("http://127.0.0.1:" + socket.getLocalPort() + "/")).startsWith("fail:"));
+		// a body of no known type cannot be read as text; an answer slower than the socket timeout fails
+		assertTrue(run(request("/bare", Method.GET)).startsWith("fail:"));
+		ISUHttpRequest slow = request("/slow", Method.GET);
+		slow.setSocketTimeout(300);
+		assertTrue(run(slow).startsWith("fail:"));
 	}
 
 	@Test
@@ -203,7 +215,9 @@ public class FrameworkTest extends SpottedTestCase {
 				+ entry.getCreator() + "|" + entry.getContent() + "|" + entry.getPublicationDate().getTime());
 		assertEquals("Second", entries.get(1).getTitle());
 		rss("/broken.xml", keys, out);
-		assertEquals("[received, failed]", out.toString());
+		server.stop(0);
+		rss("/feed.xml", keys, out);
+		assertEquals("[received, failed, failed]", out.toString());
 	}
 
 	@Test
@@ -240,6 +254,11 @@ public class FrameworkTest extends SpottedTestCase {
 	private ISUHttpRequest request(String path, Method method) {
 		ISUHttpRequest request = new ISUHttpRequest(base + path);
 		request.setMethod(method);
+		return request;
+	}
+
+	private static ISUHttpRequest cached(ISUHttpRequest request) {
+		request.canUseCache(true);
 		return request;
 	}
 

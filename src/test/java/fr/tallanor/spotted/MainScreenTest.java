@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import fr.tallanor.framework.facebook.models.Page;
+import fr.tallanor.spotted.factories.SpottedFactory;
 import fr.tallanor.spotted.fragments.PageFragment;
 
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Backend;
 import standin.Phone;
+import standin.StandInServers;
 
 public class MainScreenTest extends SpottedTestCase {
 
@@ -47,6 +50,21 @@ public class MainScreenTest extends SpottedTestCase {
 		assertEquals("[Mes pages spotted|" + again.getString(R.string.no_spotted_pages_yet) + ", Paramètres|Notifications, À propos]", rows(again).toString());
 		assertEquals(200002L, page(again).getArguments().getLong("pageId"));
 		assertEquals("Spotted Paris", page(again).getArguments().getString("title"));
+
+		// a refresh that the backend refuses is heard of
+		Backend.reset();
+		List<String> heard = new ArrayList<String>();
+		SpottedFactory.refreshMyPages(new SpottedFactory.OnPageRefreshListener() {
+			public void onPagesRefreshed(ArrayList<Page> myPages) {
+				heard.add("refreshed");
+			}
+
+			public void onPagesFailedToRefresh() {
+				heard.add("failed");
+			}
+		});
+		Phone.idleUntil(() -> !heard.isEmpty(), 5000);
+		assertEquals("[failed]", heard.toString());
 	}
 
 	@Test
@@ -66,7 +84,7 @@ public class MainScreenTest extends SpottedTestCase {
 	}
 
 	@Test
-	public void searchFindingNothingShowsFooter() {
+	public void searchFindingNothingShowsFooter() throws Exception {
 		PageFeedActivity main = signIn();
 		search(main, "Marseille");
 		assertEquals(0, rows(main).size());
@@ -74,6 +92,13 @@ public class MainScreenTest extends SpottedTestCase {
 		search(main, "Lille");
 		assertEquals(1, rows(main).size());
 		assertEquals(View.GONE, main.getMenuFooterView().getVisibility());
+		StandInServers.stop(); // no network: the menu stays as it was
+		try {
+			search(main, "Paris");
+		} finally {
+			StandInServers.start();
+		}
+		assertEquals(1, rows(main).size());
 	}
 
 	private static void search(PageFeedActivity main, String name) {

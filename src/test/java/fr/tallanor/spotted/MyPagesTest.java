@@ -18,6 +18,7 @@ import java.util.List;
 
 import ly.count.android.api.Countly;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,17 +56,34 @@ public class MyPagesTest extends SpottedTestCase {
 	}
 
 	@Test
-	public void addingWithoutBackendSaysItFailed() throws Exception {
+	public void addOrRemoveThatFailsAtTheBackendChangesNothing() throws Exception {
 		PageFeedActivity a = findLyon();
-		StandInServers.stopHttp();
+		StandInServers.stopBackend();
 		try {
 			shadowOf(a).clickMenuItem(0);
 			waitDialog();
 			assertEquals(a.getString(R.string.add_page_failed), ShadowToast.getTextOfLatestToast());
 			assertEquals("[]", ISUTools.loadData(a, "pages.json"));
 		} finally {
-			StandInServers.startHttp();
+			StandInServers.startBackend();
 		}
+		// the backend answers, but no longer knows me
+		Backend.reset();
+		ShadowToast.reset();
+		shadowOf(a).clickMenuItem(0);
+		waitDialog();
+		assertEquals(a.getString(R.string.add_page_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals("[]", ISUTools.loadData(a, "pages.json"));
+
+		Backend.setPages(ME, new JSONArray());
+		shadowOf(a).clickMenuItem(0);
+		waitDialog();
+		Phone.idleUntil(() -> bar(a).endsWith("|Delete|"), 5000);
+		Backend.reset();
+		shadowOf(a).clickMenuItem(1);
+		waitDialog();
+		assertEquals(a.getString(R.string.remove_page_failed), ShadowToast.getTextOfLatestToast());
+		assertTrue(ISUTools.loadData(a, "pages.json").contains("\"200001\""));
 	}
 
 	/** The wait dialog shows, then closes. */

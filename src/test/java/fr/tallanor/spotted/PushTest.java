@@ -17,7 +17,9 @@ import fr.tallanor.framework.push.PushDaemon;
 import fr.tallanor.spotted.factories.Preferences;
 import fr.tallanor.spotted.fragments.PageFragment;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import ly.count.android.api.Countly;
 
@@ -80,11 +82,16 @@ public class PushTest extends SpottedTestCase {
 		push("Spotted Lyon", "Encore", LYON);
 		assertEquals(1, notifications().getAllNotifications().size());
 		assertNull(notifications().getNotification("200001", 1).sound);
+		// pushes for no page each keep their own notification
+		push("MySpottedApp", "Bonjour", "{\"open_url\":\"http://www.example.com\"}");
+		push("MySpottedApp", "Bonsoir", "{\"open_url\":\"http://www.example.com\"}");
+		assertEquals(3, notifications().getAllNotifications().size());
 	}
 
 	@Test
 	public void openingAPushShowsItsPage() {
 		signIn();
+		push("Spotted Paris", "Un message plus ancien", "{\"open_page\":\"200002\"}");
 		push("Spotted Lyon", "Un nouveau message", LYON);
 		Intent tapped = shadowOf(notifications().getNotification("200001", 1).contentIntent).getSavedIntent();
 		PageFeedActivity a = start(PageFeedActivity.class, tapped);
@@ -111,6 +118,23 @@ public class PushTest extends SpottedTestCase {
 		Phone.idleUntil(() -> Pushd.http("GET", "/event/broadcast_push").contains("last"), 5000);
 		pushd.deleteEvent("page200001");
 		Phone.idleUntil(() -> !subscriptions(id).contains("page200001"), 5000);
+
+		// pushd unreachable: the caller hears of the failure
+		List<String> out = new ArrayList<>();
+		PushDaemon.OnAddEventSubscriptionListener listener = new PushDaemon.OnAddEventSubscriptionListener() {
+			public void onPushDaemonAddedEventSubscription(String event) {
+				out.add("added");
+			}
+
+			public void onPushDaemonFailedToAddEventSubscription(String reason) {
+				out.add("failed");
+			}
+		};
+		pushd.setServer("http://pushd.example", 8099);
+		pushd.subscribeEvent("page200001", listener);
+		pushd.subscribeUserToEvent(id, "page200001", listener);
+		Phone.idleUntil(() -> out.size() == 2, 5000);
+		assertEquals("[failed, failed]", out.toString());
 	}
 
 	String subscriptions(String id) {

@@ -84,6 +84,19 @@ public class SettingsTest extends SpottedTestCase {
 	}
 
 	@Test
+	public void leavingBeforePushdAnswersClosesTheWait() {
+		PageFeedActivity a = signIn();
+		openMenu(a, R.string.notifications);
+		a.getSupportFragmentManager().executePendingTransactions();
+		ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		openMenu(a, R.string.about);
+		a.getSupportFragmentManager().executePendingTransactions();
+		assertFalse(wait.isShowing());
+		Phone.idle(500); // pushd's answer comes to a screen that is gone
+	}
+
+	@Test
 	public void aboutShowsTheAboutText() {
 		PageFeedActivity a = signIn();
 		openMenu(a, R.string.about);

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.TextView;
 
 import fr.tallanor.framework.ISUTools;
+import fr.tallanor.framework.facebook.models.User;
 import fr.tallanor.spotted.factories.Preferences;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,20 +40,29 @@ public class SignInTest extends SpottedTestCase {
 		assertTrue(subscriptions, subscriptions.contains("user" + ME) && subscriptions.contains("page200001"));
 
 		// Signed in already: the launch screen goes straight on, without the backend.
-		StandInServers.stopHttp();
+		StandInServers.stopBackend();
 		try {
 			LaunchActivity relaunch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 			Phone.idleUntil(relaunch::isFinishing, 10000);
 		} finally {
-			StandInServers.startHttp();
+			StandInServers.startBackend();
 		}
+	}
+
+	@Test
+	public void userReadsBackItsOwnJson() throws Exception {
+		User me = new User(new JSONObject("{id:'100001',first_name:'Camille',last_name:'Martin',location:{name:'Lyon, France'},birthday:'04/12/1990'}"));
+		User again = new User(me.toJSON());
+		assertEquals("Lyon, France", again.getLocation());
+		assertEquals(me.getBirthday(), again.getBirthday());
+		assertTrue(me.getBirthday().startsWith("1990-04-12"));
 	}
 
 	@Test
 	public void failedSignInStaysOnLaunchScreen() throws Exception {
 		Phone.signIn(RuntimeEnvironment.getApplication());
 		registerPush();
-		StandInServers.stopHttp();
+		StandInServers.stopBackend();
 		try {
 			LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 			TextView text = (TextView) launch.findViewById(R.id.launchText);
@@ -62,7 +73,7 @@ public class SignInTest extends SpottedTestCase {
 			assertNull(shadowOf(launch).getNextStartedActivity());
 			assertNull(Preferences.getInstance().getFacebookId());
 		} finally {
-			StandInServers.startHttp();
+			StandInServers.startBackend();
 		}
 	}
 }

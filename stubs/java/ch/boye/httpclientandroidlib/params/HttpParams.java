@@ -1,6 +1,6 @@
 /*
  * Stand-in for HttpClient 4.x for Android (ch.boye.httpclientandroidlib, not served by any registry):
- * a set of named settings. Nothing here hands them to a client.
+ * a set of named settings, handed to the client with a request.
  */
 package ch.boye.httpclientandroidlib.params;
 

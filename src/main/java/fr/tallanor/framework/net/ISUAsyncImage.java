@@ -216,6 +216,7 @@ public class ISUAsyncImage extends AsyncTask<Void, Void, Void> {
 			if (!imageIsCached || (connectedOnWifi && !preferCache)) {
 
 				InputStream is = null;
+				FileOutputStream out = null;
 				
 				is = downloadPicture(mUrl);
 
@@ -231,7 +232,7 @@ public class ISUAsyncImage extends AsyncTask<Void, Void, Void> {
 						// copy and the shown copy match.
 						File f = new File(context.getCacheDir()
 								.getAbsolutePath() + "/" + filename);
-						FileOutputStream out = new FileOutputStream(f);
+						out = new FileOutputStream(f);
 						byte[] buffer = new byte[50 * 1024];
 						int len;
 						while ((len = is.read(buffer)) > 0) {
@@ -257,6 +258,17 @@ public class ISUAsyncImage extends AsyncTask<Void, Void, Void> {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					// The cache file, the stream and the connection are released on every path.
+					try {
+						if (out != null)
+							out.close();
+						if (is != null)
+							is.close();
+					} catch (IOException e) {
+					}
+					if (connect != null)
+						connect.disconnect();
 				}
 			}
 		}

@@ -141,13 +141,13 @@ public class ISUHttpRequest extends AsyncTask<Void, Void, Void> {
 
 	/**
 	 * Values whose class is named File are sent as files. Any other value is sent as its string
-	 * form, so Integer 5 becomes "5".
+	 * form, so Integer 5 becomes "5" and null becomes "null".
 	 */
 	public void addPostParams(HashMap<String, Object> postParams) {
 		Set<String> keys = postParams.keySet();
 		for (String name : keys) {
 			Object value = postParams.get(name);
-			if (postParams != null
+			if (value != null
 					&& value.getClass().getSimpleName()
 							.compareTo("File") == 0) {
 				addPostParam(name, (File) value);
@@ -341,6 +341,7 @@ public class ISUHttpRequest extends AsyncTask<Void, Void, Void> {
 		// in milliseconds which is the timeout for waiting for data.
 		if(socketTimeout != 0)
 			HttpConnectionParams.setSoTimeout(httpParameters, socketTimeout);
+		httpRequest.setParams(httpParameters);
 				
 		if(connectTimeout == 0 && socketTimeout == 0) httpclient = new CachingHttpClient(); 		
 		else {
@@ -400,12 +401,27 @@ public class ISUHttpRequest extends AsyncTask<Void, Void, Void> {
 			error = e.getMessage();
 		} catch (IOException e) {
 			error = e.getMessage();
+			closeStream();
 		} catch (Exception e) {
 			error = e.getMessage();
+			closeStream();
 		}
-		// Only string results are cached. Streamed bodies are never cached.
-		if(result!=null && requestCache!=null && canUseCache) requestCache.set(url + query, result);
+		// Only string results of successful GETs are cached. Streamed bodies are never cached.
+		if(result!=null && method == Method.GET && getStatusCode() < 300 && requestCache!=null && canUseCache) requestCache.set(url + query, result);
 		return null;
+	}
+
+	/**
+	 * A body that failed to be read is closed and not handed on.
+	 */
+	private void closeStream() {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+			is = null;
+		}
 	}
 
 	@Override

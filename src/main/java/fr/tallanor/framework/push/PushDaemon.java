@@ -208,6 +208,9 @@ public class PushDaemon {
 			@Override
 			public void onISUHttpRequestFailed(String message) {
 				Log.d(TAG, "subscribe "+eventName+" error : "+message);
+				if (pListener!=null) {
+					pListener.onPushDaemonFailedToAddEventSubscription(message);
+				}
 			}
 			
 			@Override
@@ -278,6 +281,9 @@ public class PushDaemon {
 			@Override
 			public void onISUHttpRequestFailed(String message) {
 				Log.d(TAG, "subscribe "+eventName+" error : "+message);
+				if (pListener!=null) {
+					pListener.onPushDaemonFailedToAddEventSubscription(message);
+				}
 			}
 			
 			@Override

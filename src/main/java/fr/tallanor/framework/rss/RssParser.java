@@ -61,6 +61,7 @@ public class RssParser {
 		
 		@Override
 		public void onISUHttpRequestFailed(String reason) {
+			listener.onRssFailed(RssParser.this);
 		}
 		
 		@Override

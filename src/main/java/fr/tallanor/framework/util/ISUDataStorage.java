@@ -34,7 +34,7 @@ public class ISUDataStorage {
 		willSync = false;
 	}
 	
-	public void clear() {
+	public synchronized void clear() {
 		Log.w(TAG, "Clearing data stored in " + dataFile);
 		hash.clear();
 		SharedPreferences.Editor edit = prefs.edit();
@@ -45,7 +45,7 @@ public class ISUDataStorage {
 	/**
 	 * Returns the previous value for the key, or null if there was none.
 	 */
-	public String set(String key, String value) {
+	public synchronized String set(String key, String value) {
 		onKeyChanged(key);
 		return hash.put(key, value);
 	}
@@ -68,7 +68,7 @@ public class ISUDataStorage {
 		return maxKeyCount;
 	}
 	
-	private void sync() {
+	private synchronized void sync() {
 		if (prefs != null && hash != null) {
 			Log.d(TAG, "Syncing data with " + dataFile);
 			SharedPreferences.Editor edit = prefs.edit();

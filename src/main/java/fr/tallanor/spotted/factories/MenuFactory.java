@@ -247,8 +247,10 @@ public class MenuFactory {
                 	Request.Callback callback = new Request.Callback() {
             			public void onCompleted(Response response) {
             				// Dismissed first, so the dialog closes even if parsing the results
-            				// fails.
+            				// fails. A failed search brings no results and leaves the menu as it is.
             				progressDialog.dismiss();
+            				if (response.getGraphObject() == null)
+            					return;
             				JSONObject json = response.getGraphObject().getInnerJSONObject();
             				Log.d("MenuFactory", "results :" + json);
             				

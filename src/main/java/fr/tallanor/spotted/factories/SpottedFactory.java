@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class SpottedFactory {
 	
-	static final String BASE_URL = "http://app-backend.example/api/v1";
+	static final String BASE_URL = "https://app-backend.example/api/v1";
 	
 	public static interface OnUserLoginListener {
 		public void onUserLoggedIn(User user, ArrayList<Page> myPages);
@@ -155,6 +155,8 @@ public class SpottedFactory {
 						e.printStackTrace();
 						listener.onPagesFailedToRefresh();
 					}
+				} else {
+					listener.onPagesFailedToRefresh();
 				}
 			}
 			@Override
@@ -200,6 +202,11 @@ public class SpottedFactory {
 			@Override
 			public void onISUHttpRequestCompleted(ISUHttpRequest request) {
 				try {
+					// A page the backend did not take is not kept here either.
+					if (request.getStatusCode() != 200 || !new JSONObject(request.getResult()).optBoolean("success")) {
+						onISUHttpRequestFailed(request.getResult());
+						return;
+					}
 					JSONArray pages = new JSONArray(ISUTools.loadData(slidingActivity, "pages.json"));
 					pages.put(page.toJSON());
 					/** Push **/
@@ -238,6 +245,11 @@ public class SpottedFactory {
 			@Override
 			public void onISUHttpRequestCompleted(ISUHttpRequest request) {
 				try {
+					// A page the backend kept stays here too.
+					if (request.getStatusCode() != 200) {
+						onISUHttpRequestFailed(request.getResult());
+						return;
+					}
 					boolean found = false;
 					JSONArray pages = new JSONArray(ISUTools.loadData(slidingActivity, "pages.json"));
 					JSONArray pagesModified = new JSONArray();

@@ -62,6 +62,14 @@ public class PageFragment extends PageFeedFragment implements SpottedFactory.OnP
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Left while a page was being added or removed: the wait dialog goes with the screen.
+		if (progressDialog != null)
+			progressDialog.dismiss();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 	    uiHelper.onDestroy();

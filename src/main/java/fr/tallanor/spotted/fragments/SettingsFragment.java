@@ -49,6 +49,9 @@ public class SettingsFragment extends SherlockFragment {
 				Log.d("SettingsFragment", "events size : "+events.size());
 				SpottedApplication.setSubscribedEvents(events);
 				progressDialog.dismiss();
+				// The screen was left before the answer came: nothing to show it on.
+				if (getActivity() == null)
+					return;
 				PushAdapter adapter = new PushAdapter(SettingsFragment.this.getActivity());
 				pushList.setAdapter(adapter);
 			}
@@ -57,6 +60,8 @@ public class SettingsFragment extends SherlockFragment {
 			public void onPushDaemonSubscribedEventsFailed(String error) {
 				Log.d("SettingsFragment", "events error"+error);
 				progressDialog.dismiss();
+				if (getActivity() == null)
+					return;
 				if (SpottedApplication.getSubscribedEvents() != null && SpottedApplication.getSubscribedEvents().size() > 0) {
 					PushAdapter adapter = new PushAdapter(SettingsFragment.this.getActivity());
 					pushList.setAdapter(adapter);
@@ -80,6 +85,13 @@ public class SettingsFragment extends SherlockFragment {
 		
         return view;
     }
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Left before pushd answered: the wait dialog goes with the screen.
+		progressDialog.dismiss();
+	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -22,19 +22,28 @@ import com.facebook.Session;
 import fr.tallanor.framework.facebook.factories.FacebookPageFactory;
 import fr.tallanor.framework.facebook.fragments.PageAlbumGridFragment;
 import fr.tallanor.framework.facebook.fragments.PageAlbumListFragment;
+import fr.tallanor.framework.facebook.fragments.PageCommentsFragment;
 import fr.tallanor.framework.facebook.fragments.PageEventListFragment;
+import fr.tallanor.framework.facebook.fragments.PageFeedFragment;
 import fr.tallanor.framework.facebook.fragments.PagePhotoGridFragment;
 import fr.tallanor.framework.facebook.fragments.PagePhotoListFragment;
 import fr.tallanor.framework.facebook.fragments.PagePhotosCommentsFragment;
 import fr.tallanor.framework.facebook.models.Comment;
 import fr.tallanor.framework.facebook.models.Event;
 import fr.tallanor.framework.facebook.models.Photo;
+import fr.tallanor.framework.facebook.models.Status;
 import fr.tallanor.spotted.SpottedTestCase;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -166,6 +175,52 @@ public class FacebookScreensTest extends SpottedTestCase {
 		assertFalse(Graph.isAttending("600101"));
 	}
 
+	@Test
+	public void screensLeftAtOnceLoadNothingAndLeaveNoTimer() throws Exception {
+		String from = "\"from\":{\"id\":\"200001\",\"name\":\"Spotted Lyon\"}";
+		FacebookPageFactory.setCurrentPhoto(new Photo(new JSONObject("{\"id\":\"400101\",\"name\":\"Le dancefloor\"," + from + "}")));
+		FacebookPageFactory.setCurrentStatus(new Status(new JSONObject("{\"id\":\"200001_300001\",\"message\":\"Bonjour\","
+				+ "\"created_time\":\"2013-05-30T08:12:00+0000\"," + from + "}")));
+		Set<Thread> timers = timers();
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			for (Class<? extends Fragment> screen : Arrays.asList(PageAlbumGridFragment.class, PageAlbumListFragment.class, Events.class,
+					PagePhotoGridFragment.class, PagePhotoListFragment.class, PagePhotosCommentsFragment.class, PageFeedFragment.class,
+					PageCommentsFragment.class))
+				Robolectric.buildActivity(Host.class, intent(screen, "500101")).setup().pause().stop().destroy();
+			Thread.sleep(700);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		Set<Thread> left = timers();
+		left.removeAll(timers);
+		assertEquals("[][]", crashes.toString() + left);
+	}
+
+	@Test
+	public void eachFeedPageIsCachedUnderItsOwnKey() throws Exception {
+		host(PageAlbumListFragment.class, ""); // signed in, with the Facebook cache
+		List<String> got = new CopyOnWriteArrayList<String>();
+		FacebookPageFactory feed = new FacebookPageFactory(200001L);
+		feed.setGetPageFeedListener(new FacebookPageFactory.GetPageFeedListener() {
+			public void onPageFeedReceived(ArrayList<Status> statuses, boolean fromCache) {
+				got.add(statuses.size() + (fromCache ? " cached" : ""));
+			}
+
+			public void onPageFeedReceptionFailed(int errno, String errorDescription) {
+				got.add("failed");
+			}
+		});
+		for (int offset : new int[] { 0, 25, 0 }) {
+			int before = got.size();
+			feed.getPageFeed(offset, 25);
+			Phone.idleUntil(() -> got.size() > before && !got.get(got.size() - 1).endsWith("cached"), 10000);
+		}
+		assertEquals("[25, 5, 25 cached, 25]", got.toString());
+	}
+
 	/** Taps the second photo: its full-size picture shows over the screen until the close button. */
 	private static void opensAndClosesFullSize(Host host, ViewGroup photos) {
 		click(photos, 1);
@@ -195,10 +250,21 @@ public class FacebookScreensTest extends SpottedTestCase {
 	}
 
 	private static Host host(Class<? extends Fragment> screen, String albumId) throws ReflectiveOperationException {
+		return Robolectric.buildActivity(Host.class, intent(screen, albumId)).setup().get();
+	}
+
+	private static Intent intent(Class<? extends Fragment> screen, String albumId) throws ReflectiveOperationException {
 		Phone.signIn(RuntimeEnvironment.getApplication());
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Host.class).putExtra("screen", screen.getName())
+		return new Intent(RuntimeEnvironment.getApplication(), Host.class).putExtra("screen", screen.getName())
 				.putExtra("pageId", 200001L).putExtra("albumId", albumId);
-		return Robolectric.buildActivity(Host.class, intent).setup().get();
+	}
+
+	private static Set<Thread> timers() {
+		Set<Thread> timers = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("Timer-") && thread.isAlive())
+				timers.add(thread);
+		return timers;
 	}
 
 	private static ViewGroup filled(Host host, int id) {

@@ -1,10 +1,11 @@
 /*
  * Stand-in for HttpClient 4.x for Android (ch.boye.httpclientandroidlib, not served by any registry):
- * a request to a URI with its method and headers.
+ * a request to a URI with its method, headers and settings (timeouts).
  */
 package ch.boye.httpclientandroidlib.client.methods;
 
 import ch.boye.httpclientandroidlib.Header;
+import ch.boye.httpclientandroidlib.params.HttpParams;
 
 import java.net.URI;
 
@@ -18,4 +19,8 @@ public interface HttpUriRequest {
 
 	/** The headers in the order they were added. */
 	Header[] getAllHeaders();
+
+	void setParams(HttpParams params);
+
+	HttpParams getParams();
 }

@@ -91,7 +91,9 @@ public class PageFeedAdapter extends BaseAdapter {
 			holder.linkCaption.setText(link.getLinkCaption());
 			holder.linkDescription.setText(link.getLinkDescription());
 			
-			// The link picture is only loaded when the URL is non-null and non-empty.
+			// The link picture is only loaded when the URL is non-null and non-empty. It is cleared
+			// first so a recycled row does not keep the previous picture.
+			holder.linkPicture.setImageBitmap(null);
 			if(link.getLinkPictureUrl() != null && link.getLinkPictureUrl().length() > 0){
 				ISUAsyncImage asyncLinkPicture = new ISUAsyncImage(context, holder.linkPicture, link.getLinkPictureUrl());
 				asyncLinkPicture.execute();
@@ -109,6 +111,7 @@ public class PageFeedAdapter extends BaseAdapter {
 			holder.linkLayout.setVisibility(View.GONE);
 			holder.photoLayout.setVisibility(View.VISIBLE);
 			
+			holder.photo.setImageBitmap(null);
 			if(photo.getPictureUrl() != null && photo.getPictureUrl().length() > 0){
 				ISUAsyncImage asyncPhoto = new ISUAsyncImage(context, holder.photo, photo.getPictureUrl());
 				asyncPhoto.execute();

@@ -320,7 +320,7 @@ public class FacebookPageFactory {
                         // Written only after the parse and the listener call succeed, so a
                         // response that fails to parse never replaces the stored copy.
                         FacebookCache.getInstance()
-                                .set(response.getRequest().getGraphPath(),
+                                .set(response.getRequest().getGraphPath() + "?offset=" + fromIndex + "&limit=" + limit,
                                         response.getGraphObject().getInnerJSONObject().toString());
                     }
 
@@ -340,10 +340,10 @@ public class FacebookPageFactory {
         // network list with fromCache false, so it must handle being called twice.
         if (FacebookCache.getInstance() != null) {
 
-            // The key is the graph path alone, e.g. "123/feed". Offset and limit travel in the
-            // Bundle, so every feed page reads and writes this same entry.
+            // The key is the graph path with the offset and limit, e.g. "123/feed?offset=0&limit=25",
+            // so each feed page has its own entry.
             String cachedResponse = FacebookCache.getInstance()
-                    .get(request.getGraphPath());
+                    .get(request.getGraphPath() + "?offset=" + fromIndex + "&limit=" + limit);
 
             if (cachedResponse != null) {
 

@@ -26,6 +26,7 @@ import java.util.TimerTask;
  */
 public class PageAlbumGridFragment extends SherlockFragment implements FacebookPageFactory.GetPageAlbumsListener {
 	protected FacebookPageFactory pageFactory;
+	Timer timer;
 	
 	GridView albumGrid;
     private ArrayList<Album> albums;
@@ -75,7 +76,15 @@ public class PageAlbumGridFragment extends SherlockFragment implements FacebookP
                 });
             }
         };
-        new Timer().schedule(task, 500);
+        timer = new Timer();
+        timer.schedule(task, 500);
+    }
+
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	// A load not started yet is dropped, and the timer's thread ends.
+    	timer.cancel();
     }
    
    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {

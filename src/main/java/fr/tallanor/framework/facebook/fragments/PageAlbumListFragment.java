@@ -26,6 +26,7 @@ import java.util.TimerTask;
  */
 public class PageAlbumListFragment extends SherlockFragment implements FacebookPageFactory.GetPageAlbumsListener {
 	protected FacebookPageFactory pageFactory;
+	Timer timer;
 	
 	ListView albumList;
     private ArrayList<Album> albums;
@@ -70,7 +71,15 @@ public class PageAlbumListFragment extends SherlockFragment implements FacebookP
                 });
             }
         };
-        new Timer().schedule(task, 200);
+        timer = new Timer();
+        timer.schedule(task, 200);
+    }
+
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	// A load not started yet is dropped, and the timer's thread ends.
+    	timer.cancel();
     }
    
    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {

@@ -46,6 +46,7 @@ import java.util.TimerTask;
  */
 public class PageCommentsFragment extends SherlockFragment implements FacebookPageFactory.GetPageCommentsListener, FacebookPageFactory.PostPageCommentListener, View.OnClickListener {
 	protected FacebookPageFactory pageFactory;
+	Timer timer;
 	protected boolean isRefreshing = false;
 	Status status;
 	UiLifecycleHelper uiHelper;
@@ -200,6 +201,7 @@ public class PageCommentsFragment extends SherlockFragment implements FacebookPa
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		uiHelper = new UiLifecycleHelper(getActivity(), callback);
+		uiHelper.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
 		status = FacebookPageFactory.getCurrentStatus();
@@ -221,7 +223,8 @@ public class PageCommentsFragment extends SherlockFragment implements FacebookPa
 			}
 		};
 		// The fetch runs 300 ms later from a timer thread and is moved onto the UI thread.
-		new Timer().schedule(task, 300);
+		timer = new Timer();
+		timer.schedule(task, 300);
 	}
 
 	@Override
@@ -246,14 +249,29 @@ public class PageCommentsFragment extends SherlockFragment implements FacebookPa
 	 */
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		uiHelper.onResume();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		uiHelper.onPause();
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A comment still being posted no longer holds the screen.
+		if (progressDialog != null)
+			progressDialog.dismiss();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		uiHelper.onDestroy();
 	}
 
@@ -282,7 +300,8 @@ public class PageCommentsFragment extends SherlockFragment implements FacebookPa
 	}
 	
 	public void publishComment() {
-		// The dialog stays up until onPageCommentSent or onPageCommentFailedToSend dismisses it.
+		// The dialog stays up until onPageCommentSent or onPageCommentFailedToSend dismisses it, or
+		// the view is destroyed.
 		progressDialog = ProgressDialog.show(getActivity(),
 				getText(R.string.wait_title), getText(R.string.wait_message));
 		pageFactory.postComment(status, commentField.getText()

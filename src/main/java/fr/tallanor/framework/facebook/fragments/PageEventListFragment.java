@@ -26,6 +26,7 @@ import java.util.TimerTask;
  */
 public class PageEventListFragment extends SherlockFragment implements FacebookPageFactory.GetEventsListener, FacebookPageFactory.PostEventParticipationListener {
 	protected FacebookPageFactory pageFactory;
+	Timer timer;
 	
 	ListView eventList;
     private ArrayList<Event> events;
@@ -71,7 +72,15 @@ public class PageEventListFragment extends SherlockFragment implements FacebookP
                 });
             }
         };
-        new Timer().schedule(task, 200);
+        timer = new Timer();
+        timer.schedule(task, 200);
+    }
+
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	// A load not started yet is dropped, and the timer's thread ends.
+    	timer.cancel();
     }
    
    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {

@@ -26,6 +26,7 @@ import java.util.TimerTask;
  */
 public class PageFeedFragment extends SherlockFragment implements FacebookPageFactory.GetPageFeedListener, View.OnClickListener {
 	protected FacebookPageFactory pageFactory;
+	Timer timer;
 	protected boolean isRefreshing;
 	ListView feedList;
 	/**
@@ -76,7 +77,15 @@ public class PageFeedFragment extends SherlockFragment implements FacebookPageFa
 				});
 			}
 		};
-		new Timer().schedule(task, 200);
+		timer = new Timer();
+		timer.schedule(task, 200);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A load not started yet is dropped, and the timer's thread ends.
+		timer.cancel();
 	}
 
 	public void refreshFeed() {

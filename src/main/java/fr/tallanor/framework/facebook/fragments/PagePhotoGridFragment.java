@@ -37,6 +37,7 @@ implements FacebookPageFactory.GetAlbumPhotosListener
 	static final String TAG = "PagePhotoGridFragment";
 
 	protected FacebookPageFactory pageFactory;
+	Timer timer;
 	GridView photoGrid;
 	String albumId;
 	RelativeLayout expandedPictureLayout;
@@ -126,8 +127,16 @@ implements FacebookPageFactory.GetAlbumPhotosListener
 			}
 		};
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(refreshTask, 200);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// A load not started yet is dropped, and the timer's thread ends.
+		timer.cancel();
 	}
 
 	public void refreshPhotos()

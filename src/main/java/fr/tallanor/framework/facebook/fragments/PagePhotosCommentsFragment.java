@@ -62,6 +62,7 @@ implements FacebookPageFactory.GetPageCommentsListener, FacebookPageFactory.Post
 	UiLifecycleHelper uiHelper;
 
 	protected FacebookPageFactory pageFactory;
+	Timer timer;
 
 	Photo photo;
 
@@ -137,6 +138,7 @@ implements FacebookPageFactory.GetPageCommentsListener, FacebookPageFactory.Post
 
 		// The callback field's initializer has already run, so callback is non-null here.
 		uiHelper = new UiLifecycleHelper(getActivity(), callback);
+		uiHelper.onCreate(savedInstanceState);
 
 		setHasOptionsMenu(true);
 
@@ -165,7 +167,7 @@ implements FacebookPageFactory.GetPageCommentsListener, FacebookPageFactory.Post
 			}
 		};
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(refreshTask, 150);
 	}
 
@@ -206,6 +208,13 @@ implements FacebookPageFactory.GetPageCommentsListener, FacebookPageFactory.Post
 
 	// Lifecycle
 	@Override
+	public void onResume() 
+	{
+		super.onResume();
+		uiHelper.onResume();
+	}
+
+	@Override
 	public void onPause() 
 	{
 		super.onPause();
@@ -213,9 +222,19 @@ implements FacebookPageFactory.GetPageCommentsListener, FacebookPageFactory.Post
 	}
 
 	@Override
+	public void onDestroyView() 
+	{
+		super.onDestroyView();
+		// A comment still being posted no longer holds the screen.
+		if(progressDialog != null)
+			progressDialog.dismiss();
+	}
+
+	@Override
 	public void onDestroy() 
 	{
 		super.onDestroy();
+		timer.cancel();
 		uiHelper.onDestroy();
 	}
 
@@ -249,8 +268,8 @@ implements FacebookPageFactory.GetPageCommentsListener, FacebookPageFactory.Post
 
 	public void publishComment()
 	{
-		// The dialog is dismissed by onPageCommentSent or onPageCommentFailedToSend, but only
-		// while the fragment is visible.
+		// The dialog is dismissed by onPageCommentSent or onPageCommentFailedToSend while the
+		// fragment is visible, else when its view is destroyed.
 		progressDialog = ProgressDialog.show(getActivity(), getText(R.string.wait_title), getText(R.string.wait_message));
 		pageFactory.postComment(photo, commentField.getText().toString());
 

@@ -41,6 +41,7 @@ public class Album {
 
 			photoCount = json.optInt("count");
 			coverPhotoId = json.optString("cover_photo");
+			privacy = json.optString("privacy");
 			String d = json.optString("created_time");
 			// optString gives "" for a missing key, so the length test is what skips parsing. A
 			// date that fails to parse leaves createdAt null.

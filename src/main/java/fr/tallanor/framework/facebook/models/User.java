@@ -36,12 +36,12 @@ public class User {
 			locale = json.optString("locale");
 			timezone = json.optInt("timezone");
 
-			// Location falls back to "" when absent. A "location" without "name" throws and also
-			// skips the birthday.
-			if (json.has("location"))
+			// Location falls back to "" when absent, and a plain string (as toJSON writes it) is
+			// kept. A "location" object without "name" throws and also skips the birthday.
+			if (json.optJSONObject("location") != null)
 				location = json.getJSONObject("location").getString("name");
 			else
-				location = "";
+				location = json.optString("location");
 
 			// A "fb_id" key marks JSON produced by toJSON, whose birthday has already been
 			// converted. Only raw input is passed through convertDateFormat from MM/dd/yyyy.

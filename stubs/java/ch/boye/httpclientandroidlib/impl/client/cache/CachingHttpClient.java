@@ -4,8 +4,8 @@
  * It sends each request over java.net.HttpURLConnection (method, headers, body with its Content-Type,
  * redirects followed as Android's HttpURLConnection does) and returns every response, whatever its
  * status: an error status comes with the body of the error stream. A response without a body has no
- * entity; a body without a Content-Type is given "application/octet-stream". It uses the connection's
- * default timeouts, since no settings are handed to it.
+ * entity; a body without a Content-Type has an entity without one. The request's settings give the
+ * connect and read timeouts (0, the default, waits without end).
  */
 package ch.boye.httpclientandroidlib.impl.client.cache;
 
@@ -18,6 +18,7 @@ import ch.boye.httpclientandroidlib.client.HttpClient;
 import ch.boye.httpclientandroidlib.client.methods.HttpPost;
 import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
 import ch.boye.httpclientandroidlib.message.BasicHeader;
+import ch.boye.httpclientandroidlib.params.HttpConnectionParams;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,6 +55,8 @@ public class CachingHttpClient implements HttpClient {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setRequestMethod(request.getMethod());
 		connection.setInstanceFollowRedirects(true);
+		connection.setConnectTimeout(request.getParams().getIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 0));
+		connection.setReadTimeout(request.getParams().getIntParameter(HttpConnectionParams.SO_TIMEOUT, 0));
 
 		// A Content-Type set by the caller wins over the entity's own.
 		boolean hasContentType = false;
@@ -100,10 +103,7 @@ public class CachingHttpClient implements HttpClient {
 					pushback.close();
 				} else {
 					pushback.unread(first);
-					String contentType = connection.getContentType();
-					if (contentType == null)
-						contentType = "application/octet-stream";
-					responseEntity = new ResponseEntity(pushback, length, contentType);
+					responseEntity = new ResponseEntity(pushback, length, connection.getContentType());
 				}
 			}
 		}
@@ -157,7 +157,7 @@ public class CachingHttpClient implements HttpClient {
 		ResponseEntity(InputStream content, long length, String contentType) {
 			this.content = content;
 			this.length = length;
-			this.contentType = new BasicHeader("Content-Type", contentType);
+			this.contentType = contentType == null ? null : new BasicHeader("Content-Type", contentType);
 		}
 
 		@Override
