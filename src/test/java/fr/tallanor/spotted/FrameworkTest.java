@@ -63,13 +63,18 @@ public class FrameworkTest extends SpottedTestCase {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
+			if (path.equals("/late.png")) { // the body comes a while after the headers
+				byte[] png = Files.readAllBytes(new File("src/main/res/drawable/ic_launcher.png").toPath());
+				ex.sendResponseHeaders(200, png.length);
+				pause(300);
+				ex.getResponseBody().write(png);
+				ex.close();
+				return;
+			}
 			got.add(new Req(ex.getRequestMethod() + " " + ex.getRequestURI(), ex.getRequestHeaders(), new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
 			byte[] out = answers.getOrDefault(path, ex.getRequestMethod() + " #" + got.size()).getBytes(StandardCharsets.UTF_8);
 			if (path.equals("/slow"))
-				try {
-					Thread.sleep(1500);
-				} catch (InterruptedException e) {
-				}
+				pause(1500);
 			if (!path.equals("/bare"))
 				ex.getResponseHeaders().set("Content-Type", path.endsWith(".xml") ? "text/xml" : "text/plain");
 			ex.sendResponseHeaders(path.equals("/empty") ? 204 : path.equals("/error") ? 500 : 200, path.equals("/empty") ? -1 : out.length);
@@ -177,6 +182,9 @@ public class FrameworkTest extends SpottedTestCase {
 		image(new ImageView(app), "http://graph.facebook.com/null", out);
 		Phone.idleUntil(() -> out.size() == 3, 10000);
 		assertEquals("failed", out.get(2));
+		image(new ImageView(app), base + "/late.png", out);
+		Phone.idleUntil(() -> out.size() == 4, 10000);
+		assertEquals("faded in", out.get(3));
 	}
 
 	@Test
@@ -255,6 +263,13 @@ public class FrameworkTest extends SpottedTestCase {
 		ISUHttpRequest request = new ISUHttpRequest(base + path);
 		request.setMethod(method);
 		return request;
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
 	}
 
 	private static ISUHttpRequest cached(ISUHttpRequest request) {
