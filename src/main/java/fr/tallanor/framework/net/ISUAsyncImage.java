@@ -413,6 +413,6 @@ public class ISUAsyncImage extends AsyncTask<Void, Void, Void> {
 	private String transformUrl(String url) {
 		if (url == null) return null;
 
-		return new String(url).replace(":","_").replace("/", "_").replace("?", "_").replace("&", "_").replace("-", "_");
+		return url.replace(":","_").replace("/", "_").replace("?", "_").replace("&", "_").replace("-", "_");
 	}
 }

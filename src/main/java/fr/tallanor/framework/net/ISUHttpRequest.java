@@ -152,7 +152,7 @@ public class ISUHttpRequest extends AsyncTask<Void, Void, Void> {
 							.compareTo("File") == 0) {
 				addPostParam(name, (File) value);
 			} else
-				addPostParam(name, new String("" + value));
+				addPostParam(name, "" + value);
 		}
 	}
 
@@ -279,7 +279,7 @@ public class ISUHttpRequest extends AsyncTask<Void, Void, Void> {
 		final int n = new SecureRandom().nextInt();
 		String httpHeader = null;
 		try {
-			String nonce = Base64.encodeToString(computeMD5(new String("" + n)
+			String nonce = Base64.encodeToString(computeMD5(("" + n)
 					.getBytes()), Base64.DEFAULT);
 			nonce = nonce.substring(0, nonce.length() - 1);
 			// The Z pattern writes the zone offset without a colon, such as +0100.
@@ -290,16 +290,16 @@ public class ISUHttpRequest extends AsyncTask<Void, Void, Void> {
 					computeSHA1(password.getBytes()), Base64.DEFAULT);
 			digest = digest.substring(0, digest.length() - 1);
 
-			String passwordDigest = new String(nonce + created + digest);
+			String passwordDigest = nonce + created + digest;
 
 			passwordDigest = Base64.encodeToString(
 					computeSHA1(passwordDigest.getBytes()), Base64.DEFAULT);
 			passwordDigest = passwordDigest.substring(0,
 					passwordDigest.length() - 1);
 
-			httpHeader = new String("UsernameToken Username=\"" + username
+			httpHeader = "UsernameToken Username=\"" + username
 					+ "\", PasswordDigest=\"" + passwordDigest + "\", Nonce=\""
-					+ nonce + "\", Created=\"" + created + "\"");
+					+ nonce + "\", Created=\"" + created + "\"";
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}

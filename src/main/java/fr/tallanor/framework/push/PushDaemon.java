@@ -328,10 +328,10 @@ public class PushDaemon {
 				Log.d(TAG, "request subsribed events result : " + result);
 				try {
 					JSONObject objResult = new JSONObject(result);
-					Iterator<?> keys = objResult.keys();
+					Iterator<String> keys = objResult.keys();
 					ArrayList<String> subscribedEvents = new ArrayList<String>();
 					while(keys.hasNext() ) {
-						String key = (String) keys.next();
+						String key = keys.next();
 						subscribedEvents.add(key);
 				    }
 					pListener.onPushDaemonSubscribedEventsReceived(subscribedEvents);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -27,7 +28,7 @@ public class ISUDataStorage {
 		prefs = context.getSharedPreferences(dataFile, Context.MODE_PRIVATE);
 		
 		// Every stored preference must be a String, or this cast fails.
-		HashMap<String, ?> prefMap = (HashMap<String, ?>) prefs.getAll();
+		Map<String, ?> prefMap = prefs.getAll();
 		for(String key : prefMap.keySet()) {
 			hash.put(key, (String)prefMap.get(key));
 		}
@@ -56,7 +57,7 @@ public class ISUDataStorage {
 	
 	public boolean containsKey(String key) {
 		// A key mapped to a null value reports false here.
-		return (hash.get(key) != null) ? true : false;
+		return hash.get(key) != null;
 	}
 	
 	public void setMaximumAllowedKeys(int count) {

@@ -81,7 +81,7 @@ public class MenuAdapter extends BaseAdapter {
     	Log.d("MenuAdapter", "At position " + position);
     	ViewHolder holder;
         if (convertView == null) {
-            convertView = (RelativeLayout) mInflater.inflate(R.layout.menu_item, null);
+            convertView = mInflater.inflate(R.layout.menu_item, null);
             holder = new ViewHolder();
             
             holder.menuItem   = (RelativeLayout) convertView.findViewById(R.id.menuItem);
@@ -161,7 +161,7 @@ public class MenuAdapter extends BaseAdapter {
     	Log.d("MenuAdapter", "At position " + position);
     	ViewHolder holder;
         if (convertView == null) {
-            convertView = (RelativeLayout) mInflater.inflate(R.layout.menu_item, null);
+            convertView = mInflater.inflate(R.layout.menu_item, null);
             holder = new ViewHolder();
             
             holder.menuItem   = (RelativeLayout) convertView.findViewById(R.id.menuItem);

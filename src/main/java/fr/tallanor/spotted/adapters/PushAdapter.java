@@ -64,7 +64,7 @@ public class PushAdapter extends BaseAdapter {
         Log.d("MenuAdapter", "At position " + position);
         ViewHolder holder;
         if (convertView == null) {
-            convertView = (RelativeLayout) mInflater.inflate(R.layout.push_item, null);
+            convertView = mInflater.inflate(R.layout.push_item, null);
             holder = new ViewHolder();
 
             holder.menuItem = (RelativeLayout) convertView.findViewById(R.id.menuItem);

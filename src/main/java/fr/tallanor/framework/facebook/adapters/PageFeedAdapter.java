@@ -52,7 +52,7 @@ public class PageFeedAdapter extends BaseAdapter {
 		ViewHolder holder;
 		
 		if (convertView == null) {
-			convertView = (RelativeLayout) mInflater.inflate(R.layout.status_item, null);
+			convertView = mInflater.inflate(R.layout.status_item, null);
 			holder = new ViewHolder();
 			holder.fullname = (TextView) convertView.findViewById(R.id.name);
 			holder.createdAt = (TextView) convertView.findViewById(R.id.createdAt);
