@@ -73,9 +73,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onRegistered(Context context, String regId) {
+	protected void onRegistered(final Context context, String regId) {
 		Log.v(TAG, "onRegistered : " + regId);
-		final Context fContext = context;
 		pushDaemon.register(regId, new PushDaemon.OnPushDaemonRegisterListener() {
 			
 			@Override
@@ -85,12 +84,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 				Preferences.getInstance().setPushdId(pushId);
 				pushDaemon.setPushdId(pushId);
 				pushDaemon.subscribeBroadcast();
-				GCMRegistrar.setRegisteredOnServer(fContext, true);
+				GCMRegistrar.setRegisteredOnServer(context, true);
 			}
 			
 			@Override
 			public void onPushDaemonFailed(String reason) {
-				GCMRegistrar.setRegisteredOnServer(fContext, false);
+				GCMRegistrar.setRegisteredOnServer(context, false);
 			}
 		});
 	}

@@ -104,8 +104,6 @@ public class PushDaemon {
 	}
 	
 	public void register(String deviceToken, final OnPushDaemonRegisterListener listener) {
-	    final OnPushDaemonRegisterListener pListener = listener;
-	    
 	    ISUHttpRequest request = new ISUHttpRequest(host+":"+port+"/subscribers");
 		request.addHeader("Content-type", "application/x-www-form-urlencoded");
 		request.setMethod(Method.POST);
@@ -117,7 +115,7 @@ public class PushDaemon {
 			@Override
 			public void onISUHttpRequestFailed(String message) {
 				Log.d(TAG, "register error : "+message);
-				pListener.onPushDaemonFailed(message);
+				listener.onPushDaemonFailed(message);
 			}
 			
 			@Override
@@ -128,16 +126,16 @@ public class PushDaemon {
 					JSONObject jsonObj = new JSONObject(result);
 					if (jsonObj!=null && !jsonObj.has("error")) {
 						setPushdId(jsonObj.getString("id"));
-						pListener.onPushDaemonRegistered(jsonObj.getString("id"));
+						listener.onPushDaemonRegistered(jsonObj.getString("id"));
 					}
 					else if (jsonObj!=null && jsonObj.has("error")) {
-						pListener.onPushDaemonFailed(jsonObj.getString("error"));
+						listener.onPushDaemonFailed(jsonObj.getString("error"));
 					}
 					else {
-						pListener.onPushDaemonFailed("Unknown error");
+						listener.onPushDaemonFailed("Unknown error");
 					}
 				} catch (JSONException e) {
-					pListener.onPushDaemonFailed("Unknown error");
+					listener.onPushDaemonFailed("Unknown error");
 					e.printStackTrace();
 				}
 			}
@@ -196,9 +194,6 @@ public class PushDaemon {
 	
 	public void subscribeEvent(final String event, final OnAddEventSubscriptionListener listener) {
 		
-		final OnAddEventSubscriptionListener pListener = listener;
-		final String eventName = event;
-		
 		String urlString = host+":"+port+"/subscriber/"+pushdId+"/subscriptions/"+event;
 		ISUHttpRequest request = new ISUHttpRequest(urlString);
 		request.addHeader("Content-type", "application/x-www-form-urlencoded");
@@ -207,23 +202,23 @@ public class PushDaemon {
 			
 			@Override
 			public void onISUHttpRequestFailed(String message) {
-				Log.d(TAG, "subscribe "+eventName+" error : "+message);
-				if (pListener!=null) {
-					pListener.onPushDaemonFailedToAddEventSubscription(message);
+				Log.d(TAG, "subscribe "+event+" error : "+message);
+				if (listener!=null) {
+					listener.onPushDaemonFailedToAddEventSubscription(message);
 				}
 			}
 			
 			@Override
 			public void onISUHttpRequestCompleted(ISUHttpRequest request) {
 				String result = request.getResult();
-				Log.d(TAG, "subscribe "+eventName+" result : " + result);
+				Log.d(TAG, "subscribe "+event+" result : " + result);
 				if (result != null) {
-					if (pListener!=null) {
-						pListener.onPushDaemonAddedEventSubscription(eventName);
+					if (listener!=null) {
+						listener.onPushDaemonAddedEventSubscription(event);
 					}
 				}
-				else if (pListener!=null) {
-					pListener.onPushDaemonFailedToAddEventSubscription("Unknown error");
+				else if (listener!=null) {
+					listener.onPushDaemonFailedToAddEventSubscription("Unknown error");
 				}
 			}
 		});
@@ -233,9 +228,6 @@ public class PushDaemon {
 	
 	public void unsubscribeEvent(final String event, final OnDeleteEventSubscriptionListener listener) {
 		
-		final OnDeleteEventSubscriptionListener pListener = listener;
-		final String eventName = event;
-		
 		String urlString = host+":"+port+"/subscriber/"+pushdId+"/subscriptions/"+event;
 		ISUHttpRequest request = new ISUHttpRequest(urlString);
 		request.addHeader("Content-type", "application/x-www-form-urlencoded");
@@ -244,23 +236,23 @@ public class PushDaemon {
 			
 			@Override
 			public void onISUHttpRequestFailed(String message) {
-				Log.d(TAG, "unsubscribe  "+eventName+" error : "+message);
-				if (pListener!=null) {
-					pListener.onPushDaemonFailedToDeleteEventSubscription(message);
+				Log.d(TAG, "unsubscribe  "+event+" error : "+message);
+				if (listener!=null) {
+					listener.onPushDaemonFailedToDeleteEventSubscription(message);
 				}					
 			}
 			
 			@Override
 			public void onISUHttpRequestCompleted(ISUHttpRequest request) {
 				String result = request.getResult();
-				Log.d(TAG, "unsubscribe "+eventName+" result : "+result);
+				Log.d(TAG, "unsubscribe "+event+" result : "+result);
 				if (result != null) {
-					if (pListener!=null) {
-						pListener.onPushDaemonDeletedEventSubscription(eventName);
+					if (listener!=null) {
+						listener.onPushDaemonDeletedEventSubscription(event);
 					}
 				}
-				else if (pListener!=null) {
-					pListener.onPushDaemonFailedToDeleteEventSubscription("Unknown error");
+				else if (listener!=null) {
+					listener.onPushDaemonFailedToDeleteEventSubscription("Unknown error");
 				}
 			}
 		});
@@ -268,9 +260,6 @@ public class PushDaemon {
 	}
 	
 	public void subscribeUserToEvent(final String userUDID, final String event, final OnAddEventSubscriptionListener listener) {
-		
-		final OnAddEventSubscriptionListener pListener = listener;
-		final String eventName = event;
 		
 		String urlString = host+":"+port+"/subscriber/"+userUDID+"/subscriptions/"+event;
 		ISUHttpRequest request = new ISUHttpRequest(urlString);
@@ -280,23 +269,23 @@ public class PushDaemon {
 			
 			@Override
 			public void onISUHttpRequestFailed(String message) {
-				Log.d(TAG, "subscribe "+eventName+" error : "+message);
-				if (pListener!=null) {
-					pListener.onPushDaemonFailedToAddEventSubscription(message);
+				Log.d(TAG, "subscribe "+event+" error : "+message);
+				if (listener!=null) {
+					listener.onPushDaemonFailedToAddEventSubscription(message);
 				}
 			}
 			
 			@Override
 			public void onISUHttpRequestCompleted(ISUHttpRequest request) {
 				String result = request.getResult();
-				Log.d(TAG, "subscribe "+eventName+" result : " + result);
+				Log.d(TAG, "subscribe "+event+" result : " + result);
 				if (result != null) {
-					if (pListener!=null) {
-						pListener.onPushDaemonAddedEventSubscription(eventName);
+					if (listener!=null) {
+						listener.onPushDaemonAddedEventSubscription(event);
 					}
 				}
-				else if (pListener!=null) {
-					pListener.onPushDaemonFailedToAddEventSubscription("Unknown error");
+				else if (listener!=null) {
+					listener.onPushDaemonFailedToAddEventSubscription("Unknown error");
 				}
 			}
 		});
@@ -309,8 +298,6 @@ public class PushDaemon {
 	
 	public void requestSubscribedEvents(final OnGetSubscribedEventsListener listener) {
 		
-		final OnGetSubscribedEventsListener pListener = listener;
-		
 		String urlString = host+":"+port+"/subscriber/"+pushdId+"/subscriptions";
 		ISUHttpRequest request = new ISUHttpRequest(urlString);
 		request.setMethod(Method.GET);
@@ -319,7 +306,7 @@ public class PushDaemon {
 			@Override
 			public void onISUHttpRequestFailed(String message) {
 				Log.d(TAG, "request subscribed events error : "+message);
-				pListener.onPushDaemonSubscribedEventsFailed(message);
+				listener.onPushDaemonSubscribedEventsFailed(message);
 			}
 			
 			@Override
@@ -334,10 +321,10 @@ public class PushDaemon {
 						String key = keys.next();
 						subscribedEvents.add(key);
 				    }
-					pListener.onPushDaemonSubscribedEventsReceived(subscribedEvents);
+					listener.onPushDaemonSubscribedEventsReceived(subscribedEvents);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					pListener.onPushDaemonSubscribedEventsFailed(e.getMessage());
+					listener.onPushDaemonSubscribedEventsFailed(e.getMessage());
 				}				
 			}
 		});

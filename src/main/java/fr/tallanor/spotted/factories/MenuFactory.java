@@ -2,7 +2,6 @@ package fr.tallanor.spotted.factories;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -82,7 +81,6 @@ public class MenuFactory {
 		float apertureCoef = 0.8f;
 
 		Display display = activity.getWindowManager().getDefaultDisplay();
-		Point size = new Point();
 		
 		int width = display.getWidth();
 		// The menu takes 80% of the display width, e.g. 1080 px gives 864 px.
@@ -185,8 +183,7 @@ public class MenuFactory {
 	/**
 	 * A click hides the keyboard, swaps the content fragment by action, then toggles the menu.
 	 */
-	public static void handleMenuClickListener(final SlidingFragmentActivity pActivity, final ListView menuList) {
-		final SlidingFragmentActivity activity = pActivity;
+	public static void handleMenuClickListener(final SlidingFragmentActivity activity, final ListView menuList) {
 		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			  public void onItemClick(AdapterView<?> adapter, View av, int position, long arg3) {
 				  MenuItem item = (MenuItem) adapter.getItemAtPosition(position);
@@ -234,9 +231,6 @@ public class MenuFactory {
 	}
 	
 	public static void handleSearch(final PageFeedActivity activity, final EditText editText) {
-		final PageFeedActivity fActivity = activity;
-		final EditText fEditText = editText;
-		
 		editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -257,27 +251,27 @@ public class MenuFactory {
             				try {
             					JSONArray jsonResults = json.getJSONArray("data");
 	            				Log.d("MenuFactory", "La recherche a donné " + jsonResults.length() + " résultats");
-	            				fActivity.getSlidingMenu().setOnCloseListener(null);
-	            				final ListView menuList = (ListView) fActivity.findViewById(R.id.menuList);
-	            				MenuAdapter menuAdapter = new MenuAdapter(fActivity, MenuFactory.getMenuItemsFromSearch(fActivity, jsonResults), MenuType.TYPE_SEARCH);
+	            				activity.getSlidingMenu().setOnCloseListener(null);
+	            				final ListView menuList = (ListView) activity.findViewById(R.id.menuList);
+	            				MenuAdapter menuAdapter = new MenuAdapter(activity, MenuFactory.getMenuItemsFromSearch(activity, jsonResults), MenuType.TYPE_SEARCH);
 	           				 
 	            				// The footer shows only when the search returned no results.
 	            				if (jsonResults.length() == 0) {
-	            					fActivity.getMenuFooterView().setVisibility(View.VISIBLE);
+	            					activity.getMenuFooterView().setVisibility(View.VISIBLE);
 	            				} else {
-	            					fActivity.getMenuFooterView().setVisibility(View.GONE);
+	            					activity.getMenuFooterView().setVisibility(View.GONE);
 	            				}
 	            				
 	           				
 	            			    menuList.setAdapter(menuAdapter);
 	            				// The search list gets the same click handling as the normal menu.
-	            				MenuFactory.handleMenuClickListener(fActivity, menuList);
-	            				MenuFactory.resetMenuAperture(fActivity, MenuType.TYPE_SEARCH);
+	            				MenuFactory.handleMenuClickListener(activity, menuList);
+	            				MenuFactory.resetMenuAperture(activity, MenuType.TYPE_SEARCH);
 	            				
-	            			     InputMethodManager imm = (InputMethodManager)fActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+	            			     InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 	            			
 	                                //Hide the keyboard after search
-	                             imm.hideSoftInputFromWindow(fEditText.getWindowToken(), 0);
+	                             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
             				} catch (JSONException e) {
             					e.printStackTrace();
             				}
@@ -286,7 +280,7 @@ public class MenuFactory {
             		};
             		
 					// Shown before the request is sent. The callback above dismisses it.
-					progressDialog = ProgressDialog.show(fActivity, fActivity.getText(R.string.wait_title), fActivity.getText(R.string.wait_message));
+					progressDialog = ProgressDialog.show(activity, activity.getText(R.string.wait_title), activity.getText(R.string.wait_message));
                 	FacebookFactory.searchPage(v.getText().toString(), callback);
 
                     handled = true;

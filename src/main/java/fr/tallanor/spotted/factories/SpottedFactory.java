@@ -46,9 +46,7 @@ public class SpottedFactory {
 		public void onPageFailedToRemove();
 	}
 	
-	public static void login(Context context, User user, final OnUserLoginListener pListener) {
-		final OnUserLoginListener listener = pListener;
-		
+	public static void login(Context context, User user, final OnUserLoginListener listener) {
 		Log.d("SpottedFactory", "user : "+user.toJSON().toString());
 		
 		ISUHttpRequest request = new ISUHttpRequest(BASE_URL+"/user");
@@ -126,8 +124,7 @@ public class SpottedFactory {
 		return page;
 	}
 	
-	public static void refreshMyPages(final OnPageRefreshListener pListener) {
-		final OnPageRefreshListener listener = pListener;
+	public static void refreshMyPages(final OnPageRefreshListener listener) {
 		String fbId = Preferences.getInstance().getFacebookId();
 		ISUHttpRequest request = new ISUHttpRequest(BASE_URL+"/user/"+fbId+"/pages");
 		request.setISUHttpRequestListener(new ISUHttpRequest.ISUHttpRequestListener() {
@@ -185,10 +182,7 @@ public class SpottedFactory {
 		return isMyPage;
 	}
 	
-	public static void addPage(final SlidingFragmentActivity pSlidingActivity, final Page pPage, final OnPageAddedListener pListener) {
-		final SlidingFragmentActivity slidingActivity = pSlidingActivity;
-		final OnPageAddedListener listener = pListener;
-		final Page page = pPage;
+	public static void addPage(final SlidingFragmentActivity slidingActivity, final Page page, final OnPageAddedListener listener) {
 		ISUHttpRequest request = new ISUHttpRequest(BASE_URL+"/user/"+Preferences.getInstance().getFacebookId()+"/pages");
 		request.setConnectTimeout(4000);
 		request.setMethod(ISUHttpRequest.Method.POST);
@@ -229,10 +223,7 @@ public class SpottedFactory {
 		request.execute();
 	}
 	
-	public static void removePage(final SlidingFragmentActivity pSlidingActivity, final Page pPage, final OnPageRemovedListener pListener) {
-		final SlidingFragmentActivity slidingActivity = pSlidingActivity;
-		final OnPageRemovedListener listener = pListener;
-		final Page page = pPage;
+	public static void removePage(final SlidingFragmentActivity slidingActivity, final Page page, final OnPageRemovedListener listener) {
 		ISUHttpRequest request = new ISUHttpRequest(BASE_URL+"/user/"+Preferences.getInstance().getFacebookId()+"/pages/"+page.getId());
 		request.setConnectTimeout(4000);
 		request.setMethod(ISUHttpRequest.Method.DELETE);

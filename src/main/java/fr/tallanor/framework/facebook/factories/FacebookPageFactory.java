@@ -1042,13 +1042,10 @@ public class FacebookPageFactory {
      * Requests the Facebook API the addition of the current user to an event
      * participation list, or its removal.
      *
-     * @param pEvent The event to add the user participation.
+     * @param event The event to add the user participation.
      * @param participate Whether to add or remove participation.
      */
-    public void participateEvent(final Event pEvent, boolean participate) {
-
-        // Held in a final local so the callback can report which event changed.
-        final Event event = pEvent;
+    public void participateEvent(final Event event, boolean participate) {
 
         Bundle params = new Bundle();
 
