@@ -84,9 +84,9 @@ public class RssParser {
 				
 				if (doc != null && doc.hasChildNodes()) {
 					doc.getDocumentElement().normalize();
-					NodeList termsList = doc.getElementsByTagName("channel");
+					NodeList channelList = doc.getElementsByTagName("channel");
 					
-					if (termsList != null) {
+					if (channelList != null) {
 						// Items are gathered from the whole document by tag name, not only from
 						// inside the channel element.
 						NodeList rssItems = doc.getElementsByTagName("item");

@@ -185,7 +185,7 @@ public class MenuFactory {
 	 */
 	public static void handleMenuClickListener(final SlidingFragmentActivity activity, final ListView menuList) {
 		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			  public void onItemClick(AdapterView<?> adapter, View av, int position, long arg3) {
+			  public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				  MenuItem item = (MenuItem) adapter.getItemAtPosition(position);
 				  
 				  Log.d("MenuFactory", "Item : " + item.getTitle());

@@ -75,10 +75,10 @@ public class PageAlbumsAdapter extends BaseAdapter {
 		
 		// A new image load starts on every getView call, including for recycled rows, and is
 		// tagged with the row position.
-		ISUAsyncImage asyncProfilePicture = new ISUAsyncImage(context, holder.coverPicture, "http://graph.facebook.com/"+albums.get(position).getCoverPhotoId()+"/picture?type=normal");
-		asyncProfilePicture.setAutomaticDividePixelCount(true);
-		asyncProfilePicture.setId(position);
-		asyncProfilePicture.execute();
+		ISUAsyncImage asyncCoverPicture = new ISUAsyncImage(context, holder.coverPicture, "http://graph.facebook.com/"+albums.get(position).getCoverPhotoId()+"/picture?type=normal");
+		asyncCoverPicture.setAutomaticDividePixelCount(true);
+		asyncCoverPicture.setId(position);
+		asyncCoverPicture.execute();
 
 		return convertView;
 	}

@@ -96,9 +96,9 @@ public class PagePhotosAdapter extends BaseAdapter {
 
 		// A new image load starts on every getView call, in both grid and list mode, with
 		// automatic pixel division enabled.
-		ISUAsyncImage asyncProfilePicture = new ISUAsyncImage(context, holder.picture, photos.get(position).getPictureUrl());
-		asyncProfilePicture.setAutomaticDividePixelCount(true);
-		asyncProfilePicture.execute();
+		ISUAsyncImage asyncPicture = new ISUAsyncImage(context, holder.picture, photos.get(position).getPictureUrl());
+		asyncPicture.setAutomaticDividePixelCount(true);
+		asyncPicture.execute();
 
 		return convertView;
 	}

@@ -34,7 +34,7 @@ import java.util.TimerTask;
 public class PagePhotoListFragment extends SherlockFragment
 implements FacebookPageFactory.GetAlbumPhotosListener
 {
-	static final String TAG = "PagePhotoGridFragment";
+	static final String TAG = "PagePhotoListFragment";
 
 	protected FacebookPageFactory pageFactory;
 	Timer timer;

@@ -119,9 +119,9 @@ implements FacebookPageFactory.GetPageCommentsListener, FacebookPageFactory.Post
 		headerViewHolder.name.setText(photo.getName());
 		headerViewHolder.commentButton.setVisibility(View.GONE);
 		
-		ISUAsyncImage asyncProfilePicture = new ISUAsyncImage(getActivity(), headerViewHolder.picture, photo.getPictureUrl());
-		asyncProfilePicture.setAutomaticDividePixelCount(true);
-		asyncProfilePicture.execute();
+		ISUAsyncImage asyncPicture = new ISUAsyncImage(getActivity(), headerViewHolder.picture, photo.getPictureUrl());
+		asyncPicture.setAutomaticDividePixelCount(true);
+		asyncPicture.execute();
 		
 		// Before API 19, ListView requires addHeaderView to be called before setAdapter. Setting a
 		// null adapter here keeps that order.
