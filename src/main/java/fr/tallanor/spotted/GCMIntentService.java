@@ -36,7 +36,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	String value;
 	
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(SpottedApplication.GCM_SENDER_ID);
 	}
 
 	@Override

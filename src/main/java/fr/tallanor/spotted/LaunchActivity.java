@@ -1,7 +1,6 @@
 package fr.tallanor.spotted;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
@@ -21,7 +20,7 @@ public class LaunchActivity extends SherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_launch);
 		this.getSupportActionBar().setIcon(R.drawable.logo_menu);
-		this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#29A14C")));
+		this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.spotted_green)));
 		this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		
 		// Runs on every onCreate, so a fragment restored after recreation is replaced by a fresh

@@ -1,7 +1,6 @@
 package fr.tallanor.spotted;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
@@ -25,7 +24,7 @@ public class PageCommentsActivity extends SherlockFragmentActivity {
 		
 		getSupportActionBar().setTitle(R.string.myspottedapp);
 		this.getSupportActionBar().setIcon(R.drawable.logo_menu);
-		this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#29A14C")));
+		this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.spotted_green)));
 		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Runs on every onCreate, so a fragment restored after recreation is replaced by a fresh

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -321,7 +322,7 @@ public class ISUAsyncImage extends AsyncTask<Void, Void, Void> {
 		} else {
 			// The thread pool lets several images load in parallel. Otherwise they go through
 			// AsyncTask's default executor.
-			if (ISUTools.getOSVersion() >= 11 && simultaneousExecution) {
+			if (ISUTools.getOSVersion() >= Build.VERSION_CODES.HONEYCOMB && simultaneousExecution) {
 				executeOnExecutor(THREAD_POOL_EXECUTOR);
 			} else {
 				super.execute();
